@@ -1,0 +1,191 @@
+package trafficinfo.myuser;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+
+import trafficinfo.dataobjects.Alert;
+import trafficinfo.dataobjects.Filter;
+import trafficinfo.dataobjects.TrafficItem;
+import trafficinfo.dataobjects.TrafficItemStore;
+
+public class MyTrafficUpdator extends Thread {
+	
+	private ArrayList<Filter> myFilters = null;
+	private ArrayList<Alert> myAlerts = null;
+	private TrafficItemStore ItemStore = null;
+	private User myUser = null;
+	private int refreshInterval = 2;
+	
+	public MyTrafficUpdator(User u){
+		myAlerts = u.getMyAlerts();
+		myFilters = u.getMyFilters();
+		ItemStore = u.getItemStore();
+		myUser = u;
+	}
+	
+	public void run(){
+		try{
+			while(true){
+				ArrayList<TrafficItem> mytraffic = new ArrayList<TrafficItem>();
+				ItemStore.getSemaphore().acquire();
+				if (ItemStore.size() == 0 ){
+					ItemStore.getSemaphore().release();
+					continue;
+				}
+				for (int x = 0; x < ItemStore.size(); x++){
+					TrafficItem t = ItemStore.get(x).getTrafficItem();
+					boolean ok = false;
+					for(int y = 0; y < myFilters.size(); y++){
+						if (!ok)
+							if (wantedItem(t,myFilters.get(y))){
+								ok = true;
+						}
+					}
+					if (ok){
+						mytraffic.add(t);
+						checkAlerts(t);
+					}
+				}
+				ItemStore.getSemaphore().release();
+				myUser.setMyTraffic(mytraffic);
+				refreshInterval = Integer.parseInt(myUser.getRefreshInterval()) * 60 * 1000;
+				myUser.updateTrafficDisplay();
+				// updateNow() interrupts this sleep; the catch below restarts the loop
+				Thread.sleep(refreshInterval);
+			}
+		}catch (Exception e){
+			run();
+		}
+	}
+	
+	private boolean wantedItem(TrafficItem i, Filter f){
+		
+		boolean town = true,road = true,junction = true,severity = true;
+		String thisTown = f.getTownName().toUpperCase();
+		String thisRoad = f.getRoadName().toUpperCase();
+		String thisJunction = f.getJunctionName().toUpperCase();
+		String thisSeverity = f.getSeverity();
+		
+		if (!f.isApplied())
+			return false;
+		
+		if (!thisTown.equals("*") && !thisTown.equals("")){
+			
+			town = false;
+			if (i.getSummary().toUpperCase().contains(" "+thisTown) || i.getTownCounty().toUpperCase().contains(thisTown))
+				town = true;
+		}
+		
+		if (!thisSeverity.equals("*") && !thisSeverity.equals("")){
+			
+			severity = false;
+			if (i.getSeverity().equals(thisSeverity))
+				severity = true;
+			if (thisSeverity.startsWith("*") && i.getSeverity().toUpperCase().contains(thisSeverity.toUpperCase().substring(1)))
+				severity = true;
+		}
+		
+		if (!thisRoad.equals("*") && !thisRoad.equals("")){
+			
+			road = false;
+			if (i.getSummary().toUpperCase().contains(thisRoad+" ") || i.getTownCounty().toUpperCase().contains(thisRoad+" "))
+				road = true;
+			
+			if (!thisJunction.equals("*") && !thisJunction.equals("") && i.getRoadJunction() != null){
+				
+				junction = false;
+				if (i.getRoadJunction().contains(" "+thisJunction) || i.getSummary().contains("J"+thisJunction))
+					junction = true;
+			}
+		}
+		
+		if (town && severity && road && junction)
+			return true;
+		return false;
+	}
+	
+	public void updateNow(){
+		interrupt();
+	}
+	
+	private void checkAlerts(TrafficItem t) {
+		for (int x=0;x<myAlerts.size();x++){
+			if (checkAlert(t,myAlerts.get(x))){
+				myUser.setAlert(t);
+				x = myAlerts.size();
+			}
+		}
+	}
+	
+	private boolean checkAlert(TrafficItem i, Alert a) {
+		
+		boolean town = true,road = true,junction = true,severity = true,time = true;
+		String thisTown = a.getTownName().toUpperCase();
+		String thisRoad = a.getRoadName().toUpperCase();
+		String thisJunction = a.getJunctionName().toUpperCase();
+		String thisSeverity = a.getSeverity();
+			
+		if (!a.isApplied())
+			return false;
+		
+		if (!thisTown.equals("*") && !thisTown.equals("")){
+			
+			town = false;
+			if (i.getSummary().toUpperCase().contains(" "+thisTown) || i.getTownCounty().toUpperCase().contains(thisTown))
+				town = true;
+		}
+		
+		if (!thisSeverity.equals("*") && !thisSeverity.equals("")){
+			
+			severity = false;
+			if (i.getSeverity().equals(thisSeverity))
+				severity = true;
+		}
+		
+		if (!thisRoad.equals("*") && !thisRoad.equals("")){
+			
+			road = false;
+			if (i.getSummary().toUpperCase().contains(thisRoad+" ") || i.getTownCounty().toUpperCase().contains(thisRoad+" "))
+				road = true;
+			
+			if (!thisJunction.equals("*") && !thisJunction.equals("") && i.getRoadJunction() != null){
+				
+				junction = false;
+				if (i.getRoadJunction().contains(" "+thisJunction) || i.getSummary().contains("J"+thisJunction))
+					junction = true;
+			}
+		}
+		
+		SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
+		Calendar time1  = Calendar.getInstance();
+		Calendar time2  = Calendar.getInstance();
+		try {
+			time1.setTime(sdf.parse(a.getTime1()));
+			time2.setTime(sdf.parse(a.getTime2()));
+		} catch (ParseException e) {
+			
+			e.printStackTrace();
+		}
+		Calendar now = Calendar.getInstance();
+		if (compare(time1,now)>0 || compare(time2,now)<0){
+			time = false;
+		}
+		
+		if (time && town && severity && road && junction)
+			return true;
+		return false;
+	}
+	
+	static public long compare(Calendar startDate, Calendar endDate) {
+		Calendar date1 = new GregorianCalendar(2005, 9, 22, startDate.get(Calendar.HOUR_OF_DAY), startDate
+				.get(Calendar.MINUTE), 0);
+		Calendar date2 = new GregorianCalendar(2005, 9, 22, endDate.get(Calendar.HOUR_OF_DAY), endDate
+				.get(Calendar.MINUTE), 0);
+		long diff = date1.getTimeInMillis() - date2.getTimeInMillis();
+		return diff;
+	}
+	
+}
