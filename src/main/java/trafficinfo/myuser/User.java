@@ -572,12 +572,13 @@ public class User {
 			url = new URL("http://" + ipaddress + ":8085/server_push.html/ServerPush");
 
 		} catch (MalformedURLException e) {
-
+			pushSemaphore.release();
 			return;
 		}
 		try {
 			conn = url.openConnection();
 		} catch (IOException e1) {
+			pushSemaphore.release();
 			return;
 		}
 
@@ -617,11 +618,14 @@ public class User {
 
 		} catch (IOException e) {
 			System.err.println("Could not write to " + url);
+			// Nothing will fetch this screen, so give the permit back.
+			pushSemaphore.release();
 		}
 
 	}
 
 	private void sendConfirmataion(String message) {
+		pushToPhone("GETPUSH", xml.getConfirmationAlert(message));
 	}
 
 	/**
@@ -716,7 +720,17 @@ public class User {
 		this.myTraffic = myTraffic;
 	}
 
+	/**
+	 * Called after each refresh: pushes a pending traffic alert, or else the refreshed traffic
+	 * view while the phone is showing it.
+	 */
 	public void updateTrafficDisplay() {
+		if (itemToAlert != null) {
+			sendAlert(itemToAlert);
+			itemToAlert = null;
+		} else if (curCommand != null && curCommand.startsWith("ViewTraffic")) {
+			pushToPhone("ViewTraffic", xml.getViewTraffic(myTraffic, 0));
+		}
 	}
 
 	/**
@@ -884,6 +898,7 @@ public class User {
 	}
 
 	private void sendAlert(TrafficItem item) {
+		pushToPhone("GetAlert", xml.getTrafficAlert(item.getSeverity(), item.getSummary()));
 	}
 
 	/**
