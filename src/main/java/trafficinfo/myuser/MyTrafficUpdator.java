@@ -29,6 +29,9 @@ public class MyTrafficUpdator extends Thread {
 	public void run(){
 		try{
 			while(true){
+				// The user's lists are replaced on a restore, so take the current ones each pass.
+				myAlerts = myUser.getMyAlerts();
+				myFilters = myUser.getMyFilters();
 				ArrayList<TrafficItem> mytraffic = new ArrayList<TrafficItem>();
 				ItemStore.getSemaphore().acquire();
 				if (ItemStore.size() == 0 ){

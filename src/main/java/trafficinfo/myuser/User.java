@@ -441,7 +441,7 @@ public class User {
 			} else if (command.equals("MoreViewResults")) {
 				String startS = httpReq.getParameter("Start");
 				int start = Integer.parseInt(startS) + 50;
-				screenUI = xml.getSearchResults(myTraffic, start);
+				screenUI = xml.getViewTraffic(myTraffic, start);
 			} else if (command.equals("LessViewResults")) {
 				String startS = httpReq.getParameter("Start");
 				if (startS.equals("0"))

@@ -711,6 +711,8 @@ public class XMLPages
         page.SetUrl(servletURL);
 
         page.AddTextField("Refresh Rate", refreshInterval, "30", "ANY", "RefreshInterval");
+        page.AddTextField("Backup As", "", "30", "ANY", "Backup");
+        page.AddTextField("Restore From", "", "30", "ANY", "Restore");
 
         page.AddCommandButton("SELECT", "Save", "command", "SaveSettings", false, "");
         page.AddCommandButton("UPDATE", "Main Menu", "command", "MainMenu", false, "");
