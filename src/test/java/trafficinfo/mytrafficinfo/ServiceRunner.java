@@ -124,6 +124,20 @@ public class ServiceRunner
 		return get(query.toString());
 	}
 
+	/** Repeats a command until its screen holds the expected text, as the updater works apart from requests. */
+	public String commandUntil(String expected, String phone, String command, String... fields) throws Exception
+	{
+		long end = System.currentTimeMillis() + 15000;
+		String screen = command(phone, command, fields);
+		while (!screen.contains(expected) && System.currentTimeMillis() < end)
+		{
+			Thread.sleep(100);
+			screen = command(phone, command, fields);
+		}
+		assertTrue(screen, screen.contains(expected));
+		return screen;
+	}
+
 	public static void waitFor(BooleanSupplier condition) throws InterruptedException
 	{
 		long end = System.currentTimeMillis() + 15000;

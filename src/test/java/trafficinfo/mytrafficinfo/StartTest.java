@@ -1,11 +1,14 @@
 package trafficinfo.mytrafficinfo;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.Test;
+
+import trafficinfo.regaccess.RegAccess;
 
 public class StartTest
 {
@@ -20,5 +23,7 @@ public class StartTest
 		String splash = service.register("7001");
 		assertTrue(splash.contains("<Label>Version 1.2.1</Label>"));
 		assertTrue(splash.contains("http://127.0.0.1:" + service.port + "/traff_logo.PNG"));
+		assertEquals(service.folder.getPath() + "/", RegAccess.readKey("path", service.info));
+		assertEquals("Fatal Error: Cannot Start Program. No Config File.", RegAccess.readKey("missing", service.info));
 	}
 }
