@@ -278,7 +278,7 @@ public class User {
 							cachePage = false;
 						}
 					}
-				} else {
+				} else if (screenUI == null) {
 					for (int i = 0; i < myFilters.size(); i++) {
 						if (myFilters.get(i).getFilterName().equals(
 								prevFilterName)) {

@@ -156,6 +156,8 @@ public class PhoneScreensTest
 
 		assertTrue(service.command(phone, "EditFilter").contains("\"EditingFilter0\""));
 		assertTrue(service.command(phone, "EditingFilter0").contains("<Text>M6</Text>"));
+		assertTrue(saveFilter(phone, "Roads", "", "M60", "*").contains("You must enter a Filter name."));
+		assertTrue(service.command(phone, "ApplyFilters").contains("[X] Roads"));
 		saveFilter(phone, "Roads", "Manchester", "M60", "*");
 		list = service.command(phone, "ApplyFilters");
 		assertTrue(list.contains("[X] Manchester") && !list.contains("Roads"));
