@@ -556,7 +556,7 @@ public class User {
 	private void pushToPhone(String command, String content) {
 		try {
 			// Only one pushed screen may be pending at a time. The permit is released when the
-			// phone fetches it through generateXML.
+			// phone fetches it through generateXML, or below when the phone cannot be reached.
 			pushSemaphore.acquire();
 		} catch (InterruptedException e2) {
 			e2.printStackTrace();
@@ -618,7 +618,6 @@ public class User {
 
 		} catch (IOException e) {
 			System.err.println("Could not write to " + url);
-			// Nothing will fetch this screen, so give the permit back.
 			pushSemaphore.release();
 		}
 
