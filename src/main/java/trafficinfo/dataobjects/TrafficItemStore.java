@@ -39,12 +39,10 @@ public class TrafficItemStore
 		final String file = path + "bin\\tpmlCodes.txt";
 		this.tpmlCodes = new Hashtable<String, String>();
 
-		BufferedReader reader = null;
 		String element = null;
 
-		try
+		try (BufferedReader reader = new BufferedReader(new FileReader(file)))
 		{
-			reader = new BufferedReader(new FileReader(file));
 			while((element = reader.readLine()) != null)
 			{
 				// Each line must read code=meaning. A line without two tokens throws

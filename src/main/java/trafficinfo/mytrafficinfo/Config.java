@@ -108,11 +108,9 @@ public class Config
 	 */
 	private void loadConfigFile(String filePath)
 	{
-		try 
+		try (BufferedReader reader = new BufferedReader(new FileReader(filePath)))
 		{
 			StringTokenizer tok;
-
-			BufferedReader reader = new BufferedReader(new FileReader(filePath));
 
 			String currentLine = null;
 

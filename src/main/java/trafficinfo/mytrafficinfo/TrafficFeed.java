@@ -154,6 +154,7 @@ public class TrafficFeed extends Thread {
 					}
 
 				}
+				inputLine.close();
 
 				if(!needToUpdate)
 				{
@@ -166,6 +167,8 @@ public class TrafficFeed extends Thread {
 					Log.println("Completed Cleanup.");
 
 					ItemStore.getSemaphore().release();
+					// Released: the catch below must not release it again.
+					msgIDs = null;
 
 					// Passing false deletes the old file, so items.txt lists only this refresh.
 					ProgramLog itemLog = new ProgramLog(false, this.Settings.getProgramFolderPath()+"bin\\items.txt",false);
@@ -184,6 +187,13 @@ public class TrafficFeed extends Thread {
 			{
 				Log.println(e.toString());
 				e.printStackTrace();
+				// A pass cut short gives the permit back, and the next pass reads the feed again
+				// even if its generation_time is unchanged.
+				if(msgIDs != null)
+				{
+					ItemStore.getSemaphore().release();
+					timeStamp = "";
+				}
 				// Connection failed, wait one minute then retry.
 				Log.println("Error connecting to feed, will try again in 60seconds");
 				try {
@@ -192,8 +202,6 @@ public class TrafficFeed extends Thread {
 				} catch (InterruptedException e1) {
 					e1.printStackTrace();
 				}
-
-				run();
 			}
 		} // while(true) loop
 	}

@@ -59,6 +59,8 @@ public class TrafficInfo {
 						try {
 							if (isInImageFolder(settings.getImageFolderPath(), fileName))
 								request.respond(readImageFile(fileName));
+							else
+								request.response.close();
 						} catch (Exception e){
 							e.printStackTrace();
 						}
@@ -85,7 +87,8 @@ public class TrafficInfo {
 							if (request.getParameter("command") != null && request.getParameter("command").startsWith("GetAlert*")) {
 								phone = request.getParameter("command").substring(9);
 							}
-							if (users.containsKey(phone)){
+							// A request with no phone gets a User of its own, which answers the error screen.
+							if (phone != null && users.containsKey(phone)){
 								user = users.get(phone);
 							} else {
 								user = new User (this,phone,ip);

@@ -80,13 +80,18 @@ public class HttpRequest {
 			out.flush();
 			if (message.length() > 2500)
 				Thread.sleep(message.length()/10);
-			out.close();
 		} catch (IOException e) {
 			
 			e.printStackTrace();
 		} catch (Exception e) {
 			
 			e.printStackTrace();
+		} finally {
+			try {
+				out.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 	
@@ -120,7 +125,6 @@ public class HttpRequest {
 			out.write(message);
 			out.flush();
 			Thread.sleep(200);
-			out.close();
 			
 		} catch (IOException e) {
 			
@@ -128,6 +132,12 @@ public class HttpRequest {
 		} catch (InterruptedException e) {
 			
 			e.printStackTrace();
+		} finally {
+			try {
+				out.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 	
@@ -187,9 +197,11 @@ public class HttpRequest {
     	StringBuffer sb = new StringBuffer();
     	sb.append("HTTP/1.1 200 OK\n");
     	sb.append("Content-Type: application/xml\n");
-		sb.append("Content-Length: "+String.valueOf(data.length())+"\n");
+		// The length in bytes as the response writer encodes them, not in characters.
+		sb.append("Content-Length: "+String.valueOf(data.getBytes().length)+"\n");
 		Date date = new Date();
-		sb.append("Date: "+date.toString()+"\n");
+		sdf.setTimeZone(gmtZone);
+		sb.append("Date: "+sdf.format(date)+"\n");
 		sb.append("Connection: close\n\n");
     	
 		return sb.toString();

@@ -1,5 +1,7 @@
 package trafficinfo.webserver;
 
+import java.io.IOException;
+
 import trafficinfo.myuser.User;
 
 public class RequestProcessor extends Thread {
@@ -19,7 +21,13 @@ public class RequestProcessor extends Thread {
 			response = user.generateXML(client);
 			client.respond(response);
 		}catch (Exception e){
-			run();
+			// A request that fails is not tried again: its connection is closed unanswered.
+			e.printStackTrace();
+			try {
+				client.response.close();
+			} catch (IOException e1) {
+				e1.printStackTrace();
+			}
 		}
 	}
 }

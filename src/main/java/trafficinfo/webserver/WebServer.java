@@ -73,8 +73,8 @@ public class WebServer{
 		try {
 			InputStreamReader incoming = new InputStreamReader(t.getInputStream());
 			BufferedReader trans = new BufferedReader(incoming);
-			// Read the socket stream until we receive the GET request line.
-			while (!line.startsWith("GET")){
+			// Read the socket stream until we receive the GET request line, or the stream ends.
+			while (line != null && !line.startsWith("GET")){
 				line = trans.readLine();
 			}
 			

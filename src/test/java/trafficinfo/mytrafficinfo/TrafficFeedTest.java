@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -118,6 +119,21 @@ public class TrafficFeedTest
 					MESSAGES[3]));
 			ServiceRunner.waitFor(() -> service.items() == 4);
 			assertEquals(List.of("severe", "severe", "severe", "severe"), severities(service));
+
+			// A pass that fails on a malformed message gives the store's permit back.
+			feed.set(ServiceRunner.feed("2026-12-17T08:30:00+00:00", MESSAGES[0].replace("2026-12-17T07:45:00+00:00", "soon")));
+			ServiceRunner.waitFor(() -> {
+				try
+				{
+					return service.read("bin\\log.txt").contains("Error connecting to feed");
+				}
+				catch (Exception e)
+				{
+					return false;
+				}
+			});
+			assertTrue(service.info.getTrafficItemStore().getSemaphore().tryAcquire(5, TimeUnit.SECONDS));
+			service.info.getTrafficItemStore().getSemaphore().release();
 		}
 		finally
 		{
