@@ -17,7 +17,7 @@ public class MyTrafficUpdator extends Thread {
 	private ArrayList<Alert> myAlerts = null;
 	private TrafficItemStore ItemStore = null;
 	private User myUser = null;
-	private int refreshInterval = 2;
+	private int refreshInterval = 2 * 60 * 1000;
 	
 	public MyTrafficUpdator(User u){
 		myAlerts = u.getMyAlerts();
@@ -27,8 +27,8 @@ public class MyTrafficUpdator extends Thread {
 	}
 	
 	public void run(){
-		try{
-			while(true){
+		while(true){
+			try{
 				// The user's lists are replaced on a restore, so take the current ones each pass.
 				myAlerts = myUser.getMyAlerts();
 				myFilters = myUser.getMyFilters();
@@ -54,13 +54,16 @@ public class MyTrafficUpdator extends Thread {
 				}
 				ItemStore.getSemaphore().release();
 				myUser.setMyTraffic(mytraffic);
-				refreshInterval = Integer.parseInt(myUser.getRefreshInterval()) * 60 * 1000;
+				try{
+					refreshInterval = Integer.parseInt(myUser.getRefreshInterval()) * 60 * 1000;
+				}catch (NumberFormatException e){
+					// An interval that is not a whole number of minutes keeps the last one.
+				}
 				myUser.updateTrafficDisplay();
-				// updateNow() interrupts this sleep; the catch below restarts the loop
+				// updateNow() interrupts this sleep; the catch below goes on to the next pass
 				Thread.sleep(refreshInterval);
+			}catch (Exception e){
 			}
-		}catch (Exception e){
-			run();
 		}
 	}
 	
@@ -94,7 +97,7 @@ public class MyTrafficUpdator extends Thread {
 		if (!thisRoad.equals("*") && !thisRoad.equals("")){
 			
 			road = false;
-			if (i.getSummary().toUpperCase().contains(thisRoad+" ") || i.getTownCounty().toUpperCase().contains(thisRoad+" "))
+			if (i.getSummary().toUpperCase().contains(thisRoad+" ") || (i.getRoadName()+" ").toUpperCase().contains(thisRoad+" "))
 				road = true;
 			
 			if (!thisJunction.equals("*") && !thisJunction.equals("") && i.getRoadJunction() != null){
@@ -151,7 +154,7 @@ public class MyTrafficUpdator extends Thread {
 		if (!thisRoad.equals("*") && !thisRoad.equals("")){
 			
 			road = false;
-			if (i.getSummary().toUpperCase().contains(thisRoad+" ") || i.getTownCounty().toUpperCase().contains(thisRoad+" "))
+			if (i.getSummary().toUpperCase().contains(thisRoad+" ") || (i.getRoadName()+" ").toUpperCase().contains(thisRoad+" "))
 				road = true;
 			
 			if (!thisJunction.equals("*") && !thisJunction.equals("") && i.getRoadJunction() != null){
@@ -173,7 +176,9 @@ public class MyTrafficUpdator extends Thread {
 			e.printStackTrace();
 		}
 		Calendar now = Calendar.getInstance();
-		if (compare(time1,now)>0 || compare(time2,now)<0){
+		// A window whose start is after its end runs over midnight.
+		if (compare(time1,time2) <= 0 ? (compare(time1,now)>0 || compare(time2,now)<0)
+				: (compare(time1,now)>0 && compare(time2,now)<0)){
 			time = false;
 		}
 		

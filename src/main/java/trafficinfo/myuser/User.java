@@ -378,10 +378,14 @@ public class User {
 				// Make sure both times parse as HH:mm.
 				SimpleDateFormat format = new SimpleDateFormat(
 						"HH:mm");
+				format.setLenient(false);
 
 				try {
 					format.parse(time1);
 					format.parse(time2);
+					// parse stops at the end of the time, so text after it is refused here.
+					if (!time1.matches("\\d\\d?:\\d\\d") || !time2.matches("\\d\\d?:\\d\\d"))
+						throw new Exception("Invalid time entered.");
 				} catch (Exception e) {
 					// Back returns the phone to the page shown before this error, with the alert
 					// left unsaved.
@@ -527,12 +531,14 @@ public class User {
 				// occur in "M60 ".
 				if (item.getSummary().toUpperCase().contains(roadName + " "))
 					roadOk = true;
-				if (item.getTownCounty().toUpperCase().contains(roadName + " "))
+				if ((item.getRoadName() + " ").toUpperCase().contains(roadName + " "))
 					roadOk = true;
 
 				if (junctionName.equals("*") || junctionName.equals("")) {
 					juncOk = true;
 				} else {
+					// Each item starts afresh, and one with no junction is not ruled out by it.
+					juncOk = true;
 					if (item.getRoadJunction() != null) {
 						juncOk = false;
 						if (item.getRoadJunction().contains(" " + junctionName)
@@ -664,7 +670,8 @@ public class User {
 		} else if (!backup.equals("")) {
 			// Backup Files.
 			try {
-				writeSettings(backup, true);
+				if (!writeSettings(backup, true))
+					throw new IOException("The configuration could not be saved as " + backup);
 				screenUI = xml.getMainMenu();
 				sendConfirmataion("Configuration has been successfully saved, as file; "
 						+ backup);
@@ -676,7 +683,8 @@ public class User {
 			try {
 				// Restore replaces all filters, alerts and the interval from the backup file, then
 				// writes them to this phone's own settings file so they persist.
-				readSettings(restore, true);
+				if (!readSettings(restore, true))
+					throw new IOException("The configuration could not be restored from " + restore);
 				writeSettings(phonenumber, false);
 				trafficUpdator.updateNow();
 				screenUI = xml.getMainMenu();
@@ -734,10 +742,10 @@ public class User {
 
 	/**
 	 * Rewrites the whole file as folder\filename.xml, taken from the backup folder or the user
-	 * settings folder. Names resolving outside that folder are rejected, and all errors are only
-	 * printed.
+	 * settings folder. Names resolving outside that folder are rejected. Errors are printed, and
+	 * false is returned.
 	 */
-	private void writeSettings(String filename, boolean otherDir) {
+	private boolean writeSettings(String filename, boolean otherDir) {
 		String file = null;
 		String folder = null;
 
@@ -779,7 +787,9 @@ public class User {
 			out.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
+		return true;
 	}
 
 	private static boolean isInFolder(String folder, String file)
@@ -794,11 +804,10 @@ public class User {
 	}
 
 	/**
-	 * Replaces filters, alerts and the refresh interval from folder\filename.xml. The lists are
-	 * cleared first and again on any error, so a missing or unreadable file leaves the user with
-	 * no filters or alerts.
+	 * Replaces filters, alerts and the refresh interval from folder\filename.xml. A missing or
+	 * unreadable file leaves them as they were, and false is returned.
 	 */
-	private void readSettings(String filename, boolean otherDir) {
+	private boolean readSettings(String filename, boolean otherDir) {
 		String file = null;
 		String folder = null;
 
@@ -808,6 +817,9 @@ public class User {
 			folder = settings.getUserSettingsFolderPath();
 		}
 		file = folder + "\\" + filename + ".xml";
+		ArrayList<Filter> oldFilters = myFilters;
+		ArrayList<Alert> oldAlerts = myAlerts;
+		String oldInterval = refreshInterval;
 		myFilters = new ArrayList<Filter>();
 		myAlerts = new ArrayList<Alert>();
 		try {
@@ -872,9 +884,12 @@ public class User {
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			myFilters = new ArrayList<Filter>();
-			myAlerts = new ArrayList<Alert>();
+			myFilters = oldFilters;
+			myAlerts = oldAlerts;
+			refreshInterval = oldInterval;
+			return false;
 		}
+		return true;
 	}
 
 	/**

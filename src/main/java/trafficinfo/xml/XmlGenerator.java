@@ -98,7 +98,6 @@ public class XmlGenerator
         // them. replaceAll does that escaping.
         xmlBody.append( "<Option ID=\"" + String.valueOf( listItemCount ) + "\" Selected=\"" + selectedText + "\" Key=\"" + key + "\" Value=\"" + value + "\" >" );
         xmlBody.append( "<OptionText>" + text + "</OptionText>" );
-        xmlBody.append( "<Image Cache=\"" + image + "\">" + image + "</Image>" );
         xmlBody.append( "<Image>" + image + "</Image>" );
 
         xmlBody.append( "</Option>" );
@@ -124,7 +123,10 @@ public class XmlGenerator
 
         xmlBody.append( "<Label>" + label + "</Label>" );
 
-        xmlBody.append( "<Image>" + image + "</Image>" );
+        if ( !cached )
+            xmlBody.append( "<Image>" + image + "</Image>" );
+        else
+            xmlBody.append( "<Image Cache=\"" + cache + "\">" + image + "</Image>" );
 
         xmlBody.append( "<AltText>" + "NO IMAGE" + "</AltText>" );
 

@@ -3,8 +3,12 @@ package trafficinfo.myuser;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.file.Files;
@@ -87,6 +91,15 @@ public class PhoneScreensTest
 		assertTrue(service.command("9001", "MyFilters").contains("<Title>My Filters</Title>"));
 		assertTrue(service.command("9001", "Back").contains("<Title>My Alerts</Title>"));
 		assertTrue(service.command("9001", "ShowSplash").contains("Version 1.2.1"));
+
+		// A request with no GET line is answered with the error screen.
+		try (Socket socket = new Socket("127.0.0.1", service.port))
+		{
+			socket.setSoTimeout(10000);
+			socket.getOutputStream().write("POST / HTTP/1.0\r\n\r\n".getBytes());
+			socket.shutdownOutput();
+			assertTrue(new String(socket.getInputStream().readAllBytes()).contains("A Fatal Error has occurred"));
+		}
 	}
 
 	@Test
@@ -95,6 +108,9 @@ public class PhoneScreensTest
 		String phone = "9002";
 		service.register(phone);
 		assertTrue(service.command(phone, "SearchTraffic").contains("Key=\"JunctionName\""));
+		// With no search yet the request fails, and its connection is closed at once.
+		IOException closed = assertThrows(IOException.class, () -> service.command(phone, "SearchTRAF0"));
+		assertFalse(closed instanceof SocketTimeoutException);
 
 		String town = search(phone, "oxford", "*", "*");
 		assertTrue(town.contains("Results (1-1 of 1)") && town.contains("A34 northbound"));
@@ -102,6 +118,8 @@ public class PhoneScreensTest
 		assertTrue(road.contains("Results (1-1 of 1)") && road.contains("M6 southbound"));
 		assertTrue(search(phone, "*", "M6", "9").contains("Results (1-1 of 1)"));
 		assertTrue(search(phone, "*", "M6", "11").contains("There are no traffic incidents found"));
+		// B404 has no junction, so the junction does not rule it out, whatever the items before it.
+		assertTrue(search(phone, "*", "B404", "5").contains("Results (1-1 of 1)"));
 
 		assertTrue(search(phone, "*", "*", "*").contains("<Title>Results (1-50 of 58)</Title>"));
 		String more = service.command(phone, "MoreSearchResults", "Start=0");
@@ -219,6 +237,23 @@ public class PhoneScreensTest
 	}
 
 	@Test
+	public void anIntervalThatIsNotANumberKeepsMyTrafficUpdating() throws Exception
+	{
+		String phone = "9010";
+		service.register(phone);
+		saveFilter(phone, "null", "Walsall", "M6", "*");
+		String file = "UserSettings\\\\" + phone + ".xml";
+		service.write(file, service.read(file).replace("<RefreshInterval>2<", "<RefreshInterval>x<"));
+		service.register(phone);
+		service.commandUntil("M6 southbound", phone, "ViewTraffic");
+		Thread.sleep(1000);
+		assertTrue(service.read("bin\\log.txt").split("myTraffic Updated. \\(" + phone).length < 10);
+
+		service.command(phone, "filter0");
+		service.commandUntil("There are no traffic incidents to report", phone, "ViewTraffic");
+	}
+
+	@Test
 	public void myTrafficFollowsTheFiltersOfARestore() throws Exception
 	{
 		String phone = "9008";
@@ -233,6 +268,9 @@ public class PhoneScreensTest
 
 		assertTrue(saveSettings(phone, "2", "", "backup9008").contains("<Title>Main Menu</Title>"));
 		assertFalse(service.commandUntil("M6 southbound", phone, "ViewTraffic").contains("A34"));
+
+		assertTrue(saveSettings(phone, "2", "", "nosuchbackup").contains("could not be restored from nosuchbackup"));
+		assertTrue(service.command(phone, "ApplyFilters").contains("[X] Walsall"));
 	}
 
 	@Test
