@@ -81,6 +81,21 @@ public class ServiceRunner
 		return Files.readString(new File(folder, name).toPath());
 	}
 
+	/** Waits until a program file holds the text, as the feed thread writes its files apart from the test. */
+	public void waitForText(String name, String text) throws InterruptedException
+	{
+		waitFor(() -> {
+			try
+			{
+				return read(name).contains(text);
+			}
+			catch (IOException e)
+			{
+				return false;
+			}
+		});
+	}
+
 	/** Writes a program file whole, so the feed thread never reads it half-written. */
 	public void write(String name, String text) throws IOException
 	{

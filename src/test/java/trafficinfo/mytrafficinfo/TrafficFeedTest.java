@@ -57,16 +57,7 @@ public class TrafficFeedTest
 		assertEquals("M6", item.getRoadName());
 		assertEquals("Junction 10", item.getRoadJunction());
 		assertEquals("West Midlands", item.getTownCounty());
-		ServiceRunner.waitFor(() -> {
-			try
-			{
-				return service.read("bin\\items.txt").contains(item.toString());
-			}
-			catch (Exception e)
-			{
-				return false;
-			}
-		});
+		service.waitForText("bin\\items.txt", item.toString());
 		// The shipped config has proxy lines, but says not to use them.
 		assertNull(service.info.getConfig().getProxyAddress());
 	}
@@ -122,16 +113,7 @@ public class TrafficFeedTest
 
 			// A pass that fails on a malformed message gives the store's permit back.
 			feed.set(ServiceRunner.feed("2026-12-17T08:30:00+00:00", MESSAGES[0].replace("2026-12-17T07:45:00+00:00", "soon")));
-			ServiceRunner.waitFor(() -> {
-				try
-				{
-					return service.read("bin\\log.txt").contains("Error connecting to feed");
-				}
-				catch (Exception e)
-				{
-					return false;
-				}
-			});
+			service.waitForText("bin\\log.txt", "Error connecting to feed");
 			assertTrue(service.info.getTrafficItemStore().getSemaphore().tryAcquire(5, TimeUnit.SECONDS));
 			service.info.getTrafficItemStore().getSemaphore().release();
 		}
