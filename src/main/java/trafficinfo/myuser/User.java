@@ -91,7 +91,7 @@ public class User {
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
 		}
-		xml = new XMLPages(0);
+		xml = new XMLPages(XMLPages.OPTIPOINT_COLOURIMAGES);
 		xml.setServletURL(URL);
 		// Images are served from the same host and port as the pages.
 		xml.setImagesPath("http://" + thisMachine + ":"
@@ -361,12 +361,12 @@ public class User {
 				if (time2.equals("null"))
 					time2 = "";
 
-				// Any AlertType other than "0" is stored as type 1.
+				// Any AlertType other than "0" is stored as WITHOUTSOUND.
 				int aT = -1;
 				if (alertType.equals("0")) {
-					aT = 0;
+					aT = Alert.WITHSOUND;
 				} else {
-					aT = 1;
+					aT = Alert.WITHOUTSOUND;
 				}
 				// An empty time or the "HH:MM" placeholder means the whole day: 00:00 to 23:59.
 				if (time1.equals("") || time1.equals("HH:MM")) {

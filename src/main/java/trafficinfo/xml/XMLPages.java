@@ -48,7 +48,7 @@ public class XMLPages
 
     public String getMainMenu()
     {
-        XmlGenerator page = new XmlGenerator(2);
+        XmlGenerator page = new XmlGenerator(XmlGenerator.IPP_LIST_IMPLICIT);
         page.SetTitle("Main Menu");
         page.SetUrl(servletURL);
 
@@ -68,7 +68,7 @@ public class XMLPages
 
     public String getMyFilters()
     {
-        XmlGenerator page = new XmlGenerator(2);
+        XmlGenerator page = new XmlGenerator(XmlGenerator.IPP_LIST_IMPLICIT);
         page.SetTitle("My Filters");
         page.SetUrl(servletURL);
 
@@ -85,7 +85,7 @@ public class XMLPages
 
     public String getMyAlerts()
     {
-        XmlGenerator page = new XmlGenerator(2);
+        XmlGenerator page = new XmlGenerator(XmlGenerator.IPP_LIST_IMPLICIT);
         page.SetTitle("My Alerts");
         page.SetUrl(servletURL);
 
@@ -101,7 +101,7 @@ public class XMLPages
 
     public String getSearchTraffic()
     {
-        XmlGenerator page = new XmlGenerator(1);
+        XmlGenerator page = new XmlGenerator(XmlGenerator.IPP_FORM);
         page.SetTitle("Search Traffic Criteria");
         page.SetUrl(servletURL);
 
@@ -122,7 +122,7 @@ public class XMLPages
 
         if (applyFiltersList.size() < 1)
         {
-            XmlGenerator page = new XmlGenerator(2);
+            XmlGenerator page = new XmlGenerator(XmlGenerator.IPP_LIST_IMPLICIT);
             page.SetTitle("Apply Filters");
             page.SetUrl(servletURL);
 
@@ -136,7 +136,7 @@ public class XMLPages
         }
         else
         {
-            XmlGenerator page = new XmlGenerator(2);
+            XmlGenerator page = new XmlGenerator(XmlGenerator.IPP_LIST_IMPLICIT);
              page.SetTitle("Apply Filters");
              page.SetUrl(servletURL);
 
@@ -176,7 +176,7 @@ public class XMLPages
 
         if (applyAlertsList.size() < 1)
         {
-            XmlGenerator page = new XmlGenerator(2);
+            XmlGenerator page = new XmlGenerator(XmlGenerator.IPP_LIST_IMPLICIT);
             page.SetTitle("Apply Alerts");
             page.SetUrl(servletURL);
 
@@ -188,7 +188,7 @@ public class XMLPages
         }
         else
         {
-            XmlGenerator page = new XmlGenerator(2);
+            XmlGenerator page = new XmlGenerator(XmlGenerator.IPP_LIST_IMPLICIT);
              page.SetTitle("Apply Alerts");
              page.SetUrl(servletURL);
 
@@ -230,7 +230,7 @@ public class XMLPages
 
         if (trafficDetailsList.size() < 1)
         {
-            XmlGenerator page = new XmlGenerator(2);
+            XmlGenerator page = new XmlGenerator(XmlGenerator.IPP_LIST_IMPLICIT);
             page.SetTitle("View My Traffic Reports");
             page.SetUrl(servletURL);
 
@@ -243,7 +243,7 @@ public class XMLPages
         }
         else
         {
-            XmlGenerator page = new XmlGenerator(2);
+            XmlGenerator page = new XmlGenerator(XmlGenerator.IPP_LIST_IMPLICIT);
             // set end correctly
              if (trafficDetailsList.size() - start > 50)
              {
@@ -298,7 +298,7 @@ public class XMLPages
 
         if (editAlertList.size() < 1)
         {
-            XmlGenerator page = new XmlGenerator(2);
+            XmlGenerator page = new XmlGenerator(XmlGenerator.IPP_LIST_IMPLICIT);
             page.SetTitle("Search Results");
             page.SetUrl(servletURL);
 
@@ -310,7 +310,7 @@ public class XMLPages
         }
         else
         {
-            XmlGenerator page = new XmlGenerator(2);
+            XmlGenerator page = new XmlGenerator(XmlGenerator.IPP_LIST_IMPLICIT);
              page.SetTitle("Edit Alert");
              page.SetUrl(servletURL);
 
@@ -344,7 +344,7 @@ public class XMLPages
 
         if (editFilterList.size() < 1)
         {
-            XmlGenerator page = new XmlGenerator(2);
+            XmlGenerator page = new XmlGenerator(XmlGenerator.IPP_LIST_IMPLICIT);
             page.SetTitle("Apply Filters");
             page.SetUrl(servletURL);
 
@@ -356,7 +356,7 @@ public class XMLPages
         }
         else
         {
-            XmlGenerator page = new XmlGenerator(2);
+            XmlGenerator page = new XmlGenerator(XmlGenerator.IPP_LIST_IMPLICIT);
              page.SetTitle("Edit Filter");
              page.SetUrl(servletURL);
 
@@ -391,7 +391,7 @@ public class XMLPages
 
         if (deleteFilterList.size() < 1)
         {
-            XmlGenerator page = new XmlGenerator(2);
+            XmlGenerator page = new XmlGenerator(XmlGenerator.IPP_LIST_IMPLICIT);
             page.SetTitle("Delete Filters");
             page.SetUrl(servletURL);
 
@@ -403,7 +403,7 @@ public class XMLPages
         }
         else
         {
-            XmlGenerator page = new XmlGenerator(2);
+            XmlGenerator page = new XmlGenerator(XmlGenerator.IPP_LIST_IMPLICIT);
              page.SetTitle("Delete Filters");
              page.SetUrl(servletURL);
 
@@ -437,7 +437,7 @@ public class XMLPages
 
         if (deleteAlertsList.size() < 1)
         {
-            XmlGenerator page = new XmlGenerator(2);
+            XmlGenerator page = new XmlGenerator(XmlGenerator.IPP_LIST_IMPLICIT);
             page.SetTitle("Apply Alerts");
             page.SetUrl(servletURL);
 
@@ -449,7 +449,7 @@ public class XMLPages
         }
         else
         {
-            XmlGenerator page = new XmlGenerator(2);
+            XmlGenerator page = new XmlGenerator(XmlGenerator.IPP_LIST_IMPLICIT);
             page.SetTitle("Delete Alerts");
             page.SetUrl(servletURL);
 
@@ -490,7 +490,7 @@ public class XMLPages
     public String getEditFilter(String filterName, String severity, String townCounty,
                                  String roadName, String junctionName)
     {
-        XmlGenerator page = new XmlGenerator(1);
+        XmlGenerator page = new XmlGenerator(XmlGenerator.IPP_FORM);
         page.SetTitle("Edit Filter");
         page.SetUrl(servletURL);
         
@@ -550,7 +550,7 @@ public class XMLPages
         }
 
 
-        XmlGenerator page = new XmlGenerator(1);
+        XmlGenerator page = new XmlGenerator(XmlGenerator.IPP_FORM);
         page.SetTitle("Edit Alert");
         page.SetUrl(servletURL);
 
@@ -618,7 +618,7 @@ public class XMLPages
         }
         
 
-        XmlGenerator page = new XmlGenerator(1);
+        XmlGenerator page = new XmlGenerator(XmlGenerator.IPP_FORM);
         page.SetTitle("Edit Alert");
         page.SetUrl(servletURL);
 
@@ -679,7 +679,7 @@ public class XMLPages
 
     public String getErrorAlert(String errorText, String commandButton)
     {
-        XmlGenerator page = new XmlGenerator(2);
+        XmlGenerator page = new XmlGenerator(XmlGenerator.IPP_LIST_IMPLICIT);
         page.SetTitle("An Error has Occurred.");
         page.SetUrl(servletURL);
 
@@ -696,7 +696,7 @@ public class XMLPages
     public String getConfirmationAlert(String message)
     {
         // A confirmation alert has no URL and no commands; it only shows the message.
-        XmlGenerator page = new XmlGenerator(6);
+        XmlGenerator page = new XmlGenerator(XmlGenerator.IPP_ALERT);
         page.IntialiseAlert("CONFIRMATION", "FOREVER");
         page.SetTitle("Traffic Info");
         page.AddStringItem("", message);
@@ -706,7 +706,7 @@ public class XMLPages
 
     public String getSettings(String refreshInterval)
     {
-        XmlGenerator page = new XmlGenerator(1);
+        XmlGenerator page = new XmlGenerator(XmlGenerator.IPP_FORM);
         page.SetTitle("Settings");
         page.SetUrl(servletURL);
 
@@ -730,7 +730,7 @@ public class XMLPages
 
         if (searchTrafficList.size() < 1)
         {
-            XmlGenerator page = new XmlGenerator(2);
+            XmlGenerator page = new XmlGenerator(XmlGenerator.IPP_LIST_IMPLICIT);
             page.SetTitle("Search Results");
             page.SetUrl(servletURL);
 
@@ -742,7 +742,7 @@ public class XMLPages
         }
         else
         {
-            XmlGenerator page = new XmlGenerator(2);
+            XmlGenerator page = new XmlGenerator(XmlGenerator.IPP_LIST_IMPLICIT);
              // set end correctly
              if (searchTrafficList.size() - start > 50)
              {
@@ -792,7 +792,7 @@ public class XMLPages
     {
         TrafficItem tf = trafficItem;
 
-        XmlGenerator page = new XmlGenerator(1);
+        XmlGenerator page = new XmlGenerator(XmlGenerator.IPP_FORM);
         page.SetTitle("Last Updated: " + tf.getMsgGenTime());
         page.SetUrl(servletURL);
 
@@ -829,7 +829,7 @@ public class XMLPages
 
     public String getTrafficAlert(String alertString, String sid)
     {
-        XmlGenerator page = new XmlGenerator(6);
+        XmlGenerator page = new XmlGenerator(XmlGenerator.IPP_ALERT);
         // The alert text doubles as the severity used to pick the icon. It must match one of the
         // names in getSeverityImage or contain "cleared", otherwise unknown.PNG is shown.
         page.IntialiseAlert("INFO", "FOREVER", getSeverityImage(alertString));
@@ -884,7 +884,7 @@ public class XMLPages
 
     public String getSplash()
     {
-         XmlGenerator page = new XmlGenerator(1);
+         XmlGenerator page = new XmlGenerator(XmlGenerator.IPP_FORM);
          
          page.SetUrl(servletURL);
 
