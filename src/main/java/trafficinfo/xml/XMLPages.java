@@ -22,9 +22,9 @@ public class XMLPages
     public static final int OPENSTAGE = 2;
     
 
-    public XMLPages(int ot)
+    public XMLPages(int outputType)
     {
-        this.outputType = ot;
+        this.outputType = outputType;
     }
 
     /**
@@ -117,7 +117,6 @@ public class XMLPages
 
     public String getApplyFilters(ArrayList<Filter> applyFiltersList)
     {
-        Filter tf = null;
         String result = null;
 
         if (applyFiltersList.size() < 1)
@@ -142,8 +141,6 @@ public class XMLPages
 
             for (int x = 0; x < applyFiltersList.size(); x ++)
             {
-                String ticked = "";
-
                 String filterText = null;
                 if (applyFiltersList.get(x).isApplied())
                 {
@@ -171,7 +168,6 @@ public class XMLPages
 
     public String getApplyAlerts(ArrayList<Alert> applyAlertsList)
     {
-        Alert tf = null;
         String result = null;
 
         if (applyAlertsList.size() < 1)
@@ -194,20 +190,18 @@ public class XMLPages
 
             for (int x = 0; x < applyAlertsList.size(); x ++)
             {
-                String ticked = "";
-
-                String filterText = null;
+                String alertText = null;
                 if (applyAlertsList.get(x).isApplied())
                 {
-                    filterText = "[X] " + applyAlertsList.get(x).getAlertName();
+                    alertText = "[X] " + applyAlertsList.get(x).getAlertName();
                 }
                 else
                 {
-                    filterText = "[  ] " + applyAlertsList.get(x).getAlertName();
+                    alertText = "[  ] " + applyAlertsList.get(x).getAlertName();
                 }
                 // This uses the same scheme as filters: alert2 is the third alert in the list
                 // passed in.
-                page.AddListItem(filterText, "command", "alert"+x,"");
+                page.AddListItem(alertText, "command", "alert"+x,"");
                 
             }
 
@@ -225,7 +219,7 @@ public class XMLPages
     {
 
         int end = 0;
-        TrafficItem tf = null;
+        TrafficItem item = null;
         String result = null;
 
         if (trafficDetailsList.size() < 1)
@@ -259,12 +253,12 @@ public class XMLPages
 
             for (int x = start; x < end; x ++)
             {
-                tf = trafficDetailsList.get(x);
-                String imgStuff = getSeverityImage(tf.getSeverity());
+                item = trafficDetailsList.get(x);
+                String severityImage = getSeverityImage(item.getSeverity());
 
                 // The command carries the absolute list index, not the position on the page, so
                 // with start 50 the first item sends ViewTRAF50.
-                page.AddListItem(tf.getSummary(), "command", "ViewTRAF"+x, imgStuff);
+                page.AddListItem(item.getSummary(), "command", "ViewTRAF"+x, severityImage);
             }
 
             // More and LessViewResults appear only while items remain past end. On the last page
@@ -293,7 +287,6 @@ public class XMLPages
 
     public String getEditAlerts(ArrayList<Alert> editAlertList)
     {
-        Alert tf = null;
         String result = null;
 
         if (editAlertList.size() < 1)
@@ -316,14 +309,11 @@ public class XMLPages
 
             for (int x = 0; x < editAlertList.size(); x ++)
             {
-                String ticked = "";
-
-                String filterText = null;
-                filterText = editAlertList.get(x).getAlertName() ;
+                String alertText = editAlertList.get(x).getAlertName();
                                
 
                 // The suffix is the position in editAlertList, as on the other list pages.
-                page.AddListItem(filterText, "command", "EditingAlert"+x,"");
+                page.AddListItem(alertText, "command", "EditingAlert"+x,"");
                 
             }
 
@@ -339,7 +329,6 @@ public class XMLPages
 
     public String getEditFilters(ArrayList<Filter> editFilterList)
     {
-        Filter tf = null;
         String result = null;
 
         if (editFilterList.size() < 1)
@@ -362,10 +351,7 @@ public class XMLPages
 
             for (int x = 0; x < editFilterList.size(); x ++)
             {
-                String ticked = "";
-
-                String filterText = null;
-                filterText = editFilterList.get(x).getFilterName() ;
+                String filterText = editFilterList.get(x).getFilterName();
                                
 
                 // The suffix is the position in editFilterList, so the third filter sends
@@ -386,7 +372,6 @@ public class XMLPages
 
     public String getDeleteFilters(ArrayList<Filter> deleteFilterList)
     {
-        Filter tf = null;
         String result = null;
 
         if (deleteFilterList.size() < 1)
@@ -409,10 +394,7 @@ public class XMLPages
 
             for (int x = 0; x < deleteFilterList.size(); x ++)
             {
-                String ticked = "";
-
-                String filterText = null;
-                filterText = deleteFilterList.get(x).getFilterName() ;
+                String filterText = deleteFilterList.get(x).getFilterName();
                                
 
                 // The suffix is the position in deleteFilterList.
@@ -432,7 +414,6 @@ public class XMLPages
 
     public String getDeleteAlerts(ArrayList<Alert> deleteAlertsList)
     {
-        Alert tf = null;
         String result = null;
 
         if (deleteAlertsList.size() < 1)
@@ -455,14 +436,11 @@ public class XMLPages
 
             for (int x = 0; x < deleteAlertsList.size(); x ++)
             {
-                String ticked = "";
-
-                String filterText = null;
-                filterText = deleteAlertsList.get(x).getAlertName() ;
+                String alertText = deleteAlertsList.get(x).getAlertName();
 
 
                 // The suffix is the position in deleteAlertsList.
-                page.AddListItem(filterText, "command", "DeletingAlerts"+x,"");
+                page.AddListItem(alertText, "command", "DeletingAlerts"+x,"");
 
             }
 
@@ -725,7 +703,7 @@ public class XMLPages
     {
         //display search results to user
         int end = 0;
-        TrafficItem tf = null;
+        TrafficItem item = null;
         String result = null;
 
         if (searchTrafficList.size() < 1)
@@ -758,12 +736,12 @@ public class XMLPages
 
             for (int x = start; x < end; x ++)
             {
-                tf = searchTrafficList.get(x);
-                String imgStuff = getSeverityImage(tf.getSeverity());
+                item = searchTrafficList.get(x);
+                String severityImage = getSeverityImage(item.getSeverity());
 
                 // The absolute index is used here too, so SearchTRAF ids on the second page start
                 // at the value of start.
-                page.AddListItem(tf.getSummary(), "command", "SearchTRAF"+x, imgStuff);
+                page.AddListItem(item.getSummary(), "command", "SearchTRAF"+x, severityImage);
             }
 
             if (end < searchTrafficList.size())
@@ -790,34 +768,32 @@ public class XMLPages
 
     public String getViewTrafficItem(TrafficItem trafficItem)
     {
-        TrafficItem tf = trafficItem;
-
         XmlGenerator page = new XmlGenerator(XmlGenerator.IPP_FORM);
-        page.SetTitle("Last Updated: " + tf.getMsgGenTime());
+        page.SetTitle("Last Updated: " + trafficItem.getMsgGenTime());
         page.SetUrl(servletURL);
 
         // Severity must not be null here because it is upper-cased.
-        page.AddStringItem("Severity:", tf.getSeverity().toUpperCase());
-        page.AddStringItem("Summary:", tf.getSummary());
-        page.AddStringItem("Start Time:", tf.getStartTime());
-        page.AddStringItem("Est End Time:", tf.getEndTime());
+        page.AddStringItem("Severity:", trafficItem.getSeverity().toUpperCase());
+        page.AddStringItem("Summary:", trafficItem.getSummary());
+        page.AddStringItem("Start Time:", trafficItem.getStartTime());
+        page.AddStringItem("Est End Time:", trafficItem.getEndTime());
         
         // Traffic type is optional, and its row is left out when it is null.
-        if (tf.getTrafficType() != null)
+        if (trafficItem.getTrafficType() != null)
         {
-            page.AddStringItem("Traffic Type:", tf.getTrafficType());
+            page.AddStringItem("Traffic Type:", trafficItem.getTrafficType());
         }
 
-        page.AddStringItem("Direction:", tf.getDirection());
+        page.AddStringItem("Direction:", trafficItem.getDirection());
         // The junction is shown in brackets after the road only when present. For example, road M6
         // and junction J10 give "M6 (J10)".
-        if (tf.getRoadJunction() != null)
+        if (trafficItem.getRoadJunction() != null)
         {
-            page.AddStringItem("Road:", tf.getRoadName() + " (" + tf.getRoadJunction() + ")");
+            page.AddStringItem("Road:", trafficItem.getRoadName() + " (" + trafficItem.getRoadJunction() + ")");
         }
         else
         {
-            page.AddStringItem("Road:", tf.getRoadName());
+            page.AddStringItem("Road:", trafficItem.getRoadName());
         }
         
         page.AddCommandButton("UPDATE", "Back", "command", "Back", false, "");
@@ -827,14 +803,14 @@ public class XMLPages
         return page.getXml();
     }
 
-    public String getTrafficAlert(String alertString, String sid)
+    public String getTrafficAlert(String severity, String summary)
     {
         XmlGenerator page = new XmlGenerator(XmlGenerator.IPP_ALERT);
-        // The alert text doubles as the severity used to pick the icon. It must match one of the
-        // names in getSeverityImage or contain "cleared", otherwise unknown.PNG is shown.
-        page.IntialiseAlert("INFO", "FOREVER", getSeverityImage(alertString));
+        // The severity picks the icon. It must match one of the names in getSeverityImage or
+        // contain "cleared", otherwise unknown.PNG is shown.
+        page.IntialiseAlert("INFO", "FOREVER", getSeverityImage(severity));
         page.SetTitle("Traffic Alert!");
-        page.AddStringItem("", sid);
+        page.AddStringItem("", summary);
 
         return page.getXml();
     }
