@@ -105,11 +105,11 @@ public class User {
 
 		Log.println("## Phone Connected. Generating XML!");
 
-		for (Enumeration e = httpReq.getParameterNames(); e.hasMoreElements();) {
-			String pn = (String) e.nextElement();
+		for (Enumeration<String> e = httpReq.getParameterNames(); e.hasMoreElements();) {
+			String name = e.nextElement();
 
-			Log.println("   @P_name:" + pn);
-			Log.println("   @P_value: " + httpReq.getParameter(pn));
+			Log.println("   @P_name:" + name);
+			Log.println("   @P_value: " + httpReq.getParameter(name));
 		}
 
 		String screenUI = null;

@@ -23,11 +23,11 @@ public class HttpRequest {
 	private TimeZone gmtZone = TimeZone.getTimeZone("GMT");
 	SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz",Locale.UK);
 	
-	public HttpRequest(String r, Socket out){
+	public HttpRequest(String requestType, Socket response){
 		
-		requestType = r;
+		this.requestType = requestType;
 		Parameters = new Hashtable<String,String>();
-		response = out;
+		this.response = response;
 		try {
 			this.out = new DataOutputStream(new BufferedOutputStream(response.getOutputStream()));
 		} catch (IOException e) {
@@ -36,20 +36,20 @@ public class HttpRequest {
 		}
 	}
 	
-	public void AddParameter(String one, String two){
+	public void AddParameter(String name, String value){
 		
 		try{
 			
-			Parameters.put(one,two);
+			Parameters.put(name,value);
 		} catch (Exception e) {}
 	}
 
-	public Hashtable getParameters(){
+	public Hashtable<String,String> getParameters(){
 		
 		return Parameters;
 	}
 	
-	public Enumeration getParameterNames(){
+	public Enumeration<String> getParameterNames(){
 		
 		return Parameters.keys();
 	}
@@ -59,7 +59,7 @@ public class HttpRequest {
 		String thisParam = null;
 		try{
 			
-			thisParam = (String)Parameters.get(name);
+			thisParam = Parameters.get(name);
 		} catch (Exception e) {}
 		return thisParam;
 	}

@@ -9,10 +9,10 @@ public class RequestProcessor extends Thread {
 	HttpRequest client = null;
 	User user = null;
 	
-	public RequestProcessor(HttpRequest m, User u){
+	public RequestProcessor(HttpRequest client, User user){
 		
-		this.client = m;
-		user = u;
+		this.client = client;
+		this.user = user;
 	}
 	
 	public void run(){

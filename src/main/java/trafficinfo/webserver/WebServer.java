@@ -14,9 +14,9 @@ public class WebServer{
 	private int port = -1;
 	private ServerSocket server = null;
 	
-	public WebServer(int p){
-		if (p > 0)
-			port = p;
+	public WebServer(int port){
+		if (port > 0)
+			this.port = port;
 	}
 	
 	public boolean Initialise(){
@@ -49,33 +49,33 @@ public class WebServer{
 	}
 	
 	public HttpRequest getRequest(){
-		HttpRequest m=null;
+		HttpRequest request=null;
 
 		// Get the socket to our current user
-		Socket t = Incoming();
+		Socket socket = Incoming();
 		
-		if (t != null){
+		if (socket != null){
 
 			// If we have data from this user parse it
-			String temp = readAll(t);
-			System.out.println(temp);
-			m = new HttpRequest("GET",t);	
-			parseAddParameters(temp,m);
+			String requestLine = readAll(socket);
+			System.out.println(requestLine);
+			request = new HttpRequest("GET",socket);	
+			parseAddParameters(requestLine,request);
 			
 		} else
 			System.out.println("An error occurred when reading from client.");
-		return m;
+		return request;
 	}
 	
-	private String readAll(Socket t){
+	private String readAll(Socket socket){
 		
 		String line = "";
 		try {
-			InputStreamReader incoming = new InputStreamReader(t.getInputStream());
-			BufferedReader trans = new BufferedReader(incoming);
+			InputStreamReader incoming = new InputStreamReader(socket.getInputStream());
+			BufferedReader reader = new BufferedReader(incoming);
 			// Read the socket stream until we receive the GET request line, or the stream ends.
 			while (line != null && !line.startsWith("GET")){
-				line = trans.readLine();
+				line = reader.readLine();
 			}
 			
 		} catch (IOException e) {
@@ -85,38 +85,38 @@ public class WebServer{
 		return line;
 	}
 	
-	private void parseAddParameters(String m,HttpRequest h){
+	private void parseAddParameters(String requestLine,HttpRequest request){
 		
 		try{
 
-			if (m.contains("?")){
+			if (requestLine.contains("?")){
 				// First we get the position of our desired parameters.
 				int searchStart = 0;
-				int startOfParameters = m.indexOf("/");
+				int startOfParameters = requestLine.indexOf("/");
 				
 				if (startOfParameters != -1){
-					String getArg = m.substring(startOfParameters+1);
+					String getArg = requestLine.substring(startOfParameters+1);
 					// Crop to ?<Param> for GET
 					if (getArg.contains("?"))
 						getArg = getArg.substring(getArg.indexOf("?")+1);
 					int ampersand = 0;
 					// Found the ? Start getting parameters
 					while ((searchStart = getArg.indexOf("="))!=-1){
-						String Name = getArg.substring(0,searchStart);
+						String name = getArg.substring(0,searchStart);
 						getArg = getArg.substring(searchStart+1);
 						searchStart = 0;
-						String Value = getArg;
-						if ((ampersand = Value.indexOf("&")) != -1){
-							Value = Value.substring(searchStart,Value.indexOf("&"));
+						String value = getArg;
+						if ((ampersand = value.indexOf("&")) != -1){
+							value = value.substring(searchStart,value.indexOf("&"));
 							getArg = getArg.substring(ampersand+1);
 						} else {
-							Value = Value.substring(searchStart,Value.indexOf(" "));
+							value = value.substring(searchStart,value.indexOf(" "));
 						}
-						h.AddParameter(XmlGenerator.insertSpace(Name),XmlGenerator.insertSpace(Value));
+						request.AddParameter(XmlGenerator.insertSpace(name),XmlGenerator.insertSpace(value));
 					}		
 				}
 			} else {
-				StringTokenizer st = new StringTokenizer(m,"/");
+				StringTokenizer st = new StringTokenizer(requestLine,"/");
 				boolean ok = true;
 				String temp = "";
 				while (ok){
@@ -128,7 +128,7 @@ public class WebServer{
 				String imageName = "";
 				if (x != -1)
 					imageName = temp.substring(0,x+4);
-				h.AddParameter("Image",imageName);
+				request.AddParameter("Image",imageName);
 			}
 		} catch (Exception e){
 		}
