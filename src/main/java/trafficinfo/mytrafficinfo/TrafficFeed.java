@@ -37,19 +37,18 @@ public class TrafficFeed extends Thread {
 		while(true)
 		{
 			Hashtable<String, String> msgIDs = null;
-			String DirectionItem = "";
 			try
 			{
 				URL url;
 				URLConnection urlConn;
-				BufferedReader inputLine;
+				BufferedReader feedReader;
 				
 				if(Settings.getDemo())
 				{
 					System.out.println("Reading from file in demo");
 					
 					FileReader reader = new FileReader(this.Settings.getProgramFolderPath()+"bin\\feed.xml");
-					inputLine = new BufferedReader(reader);
+					feedReader = new BufferedReader(reader);
 				}
 				else
 				{
@@ -64,12 +63,12 @@ public class TrafficFeed extends Thread {
 					// 60 seconds before retrying.
 					urlConn.setConnectTimeout(1000);
 				
-					inputLine = new BufferedReader(new InputStreamReader(urlConn.getInputStream()));
+					feedReader = new BufferedReader(new InputStreamReader(urlConn.getInputStream()));
 				}
 				// Passing false deletes the old file, so rawFeed.txt holds only the latest feed.
 				ProgramLog rawLog = new ProgramLog(false, this.Settings.getProgramFolderPath()+"bin\\rawFeed.txt",false);
 				
-				boolean needToUpdate = false;
+				boolean feedUnchanged = false;
 				String element = null;
 
 				Log.println("Obtaining feed");
@@ -80,7 +79,7 @@ public class TrafficFeed extends Thread {
 				// Parsing works line by line, so each tag and its attributes must be on one line.
 				// The branch order matters because the first matching contains check wins. For
 				// example, a line with both "loc3_24" and "direction" is read as a town.
-				while(((element = inputLine.readLine()) != null) && !needToUpdate)
+				while(((element = feedReader.readLine()) != null) && !feedUnchanged)
 				{
 					rawLog.println(element);
 					
@@ -89,7 +88,7 @@ public class TrafficFeed extends Thread {
 
 						if(getData(element, "generation_time").equals(timeStamp))
 						{
-							needToUpdate = true;
+							feedUnchanged = true;
 							Log.println("Feed has not been updated");
 						}
 						else
@@ -139,8 +138,7 @@ public class TrafficFeed extends Thread {
 					}
 					else if(element.contains("direction"))
 					{
-						DirectionItem = getData(element,"direction_type");
-						item.setDirection(DirectionItem);
+						item.setDirection(getData(element,"direction_type"));
 					}
 					else if(element.contains("</road_traffic_message>"))
 					{
@@ -154,9 +152,9 @@ public class TrafficFeed extends Thread {
 					}
 
 				}
-				inputLine.close();
+				feedReader.close();
 
-				if(!needToUpdate)
+				if(!feedUnchanged)
 				{
 					Log.println("Feed Recieved.");
 					Log.println("Received "+ItemStore.size()+" items.");
@@ -255,10 +253,10 @@ public class TrafficFeed extends Thread {
 	/**
 	 * Method for returning data for summary tag
 	 */
-	private String getSummary(String name)
+	private String getSummary(String line)
 	{
 		// Returns the text between the first "\">" and the first "</" on the line. For example,
 		// <summary lang="en">Queue</summary> gives "Queue". Both markers must be on the same line.
-		return name.substring(name.indexOf("\">")+2, name.indexOf("</"));
+		return line.substring(line.indexOf("\">")+2, line.indexOf("</"));
 	}
 }

@@ -23,9 +23,9 @@ public class TrafficInfo {
 	
 	public static final String VERSION = "1.2.1";
 	
-	public TrafficInfo(boolean db, boolean d){
-		debug = db;
-		demo = d;
+	public TrafficInfo(boolean debug, boolean demo){
+		this.debug = debug;
+		this.demo = demo;
 	}
 	
 	public void start(){
@@ -144,12 +144,6 @@ public class TrafficInfo {
 	  {
 	    aFile = new File(filename);
 
-	    if(aFile.exists())
-	    {
-	    }
-	    else
-	    {
-	    }
 	    	in = new BufferedInputStream(new FileInputStream(aFile));
 		
 	    bytes = new byte[(int)aFile.length()];
