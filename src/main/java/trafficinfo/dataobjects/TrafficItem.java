@@ -11,9 +11,9 @@ public class TrafficItem
 
 	private String severity = null;
 
-	private String startime = null;
+	private String startTime = null;
 
-	private String endtime = null;
+	private String endTime = null;
 
 	private String trafficType = null;
 
@@ -30,26 +30,25 @@ public class TrafficItem
 	/**
 	 * Converts a TPML date and time into dd/MM/yyyy HH:mm format
 	 */
-	private String getTimeString(String name) 
+	private String getTimeString(String time) 
 	{
-		String string = "";
-		String element = "";
+		String result = "";
 
 		// The input is read by fixed positions, "yyyy-MM-ddTHH:mm...", and becomes "dd/MM/yyyy
 		// HH:mm", so the separators at indexes 4, 7, 10 and 13 are skipped. Input shorter than 16
 		// characters throws StringIndexOutOfBoundsException, and null input throws
 		// NullPointerException.
-		element = name.substring(8,10);
-		element = element + "/" + name.substring(5,7);
-		element = element + "/" + name.substring(0,4);
+		result = time.substring(8,10);
+		result = result + "/" + time.substring(5,7);
+		result = result + "/" + time.substring(0,4);
 
-		element += " ";
+		result += " ";
 
-		element = element + name.substring(11,13);
-		element += ":";
-		element = element + name.substring(14,16);
+		result = result + time.substring(11,13);
+		result += ":";
+		result = result + time.substring(14,16);
 
-		return element;
+		return result;
 	}
 
 	public void setSummary(String summary)
@@ -65,12 +64,12 @@ public class TrafficItem
 	public void setStartTime(String time)
 	{
 		// getStartTime returns the reformatted text, not the value passed in here.
-		this.startime = getTimeString(time);
+		this.startTime = getTimeString(time);
 	}
 
 	public void setEndTime(String time)
 	{
-		this.endtime = getTimeString(time);
+		this.endTime = getTimeString(time);
 	}
 
 	public void setTrafficType(String type)
@@ -115,12 +114,12 @@ public class TrafficItem
 
 	public String getStartTime()
 	{
-		return this.startime;
+		return this.startTime;
 	}
 
 	public String getEndTime()
 	{
-		return this.endtime;
+		return this.endTime;
 	}
 
 	public String getTrafficType()

@@ -8,12 +8,12 @@ public class TrafficItemRecord
 {
 
 	private String msgID = null;
-	private TrafficItem tItem = null;
+	private TrafficItem trafficItem = null;
 	
-	public TrafficItemRecord(String id, TrafficItem ti)
+	public TrafficItemRecord(String msgID, TrafficItem trafficItem)
 	{
-		this.msgID = id;
-		this.tItem = ti;
+		this.msgID = msgID;
+		this.trafficItem = trafficItem;
 	}
 	
 	public String getMsgID()
@@ -23,11 +23,11 @@ public class TrafficItemRecord
 	
 	public TrafficItem getTrafficItem()
 	{
-		return tItem;
+		return trafficItem;
 	}
 	
 	public void setTrafficItem(TrafficItem item)
 	{
-		this.tItem = item;
+		this.trafficItem = item;
 	}
 }

@@ -99,10 +99,10 @@ public class TrafficItemStore
 		return false;
 	}
 
-	public void add(TrafficItemRecord trItem)
+	public void add(TrafficItemRecord record)
 	{
-		TrafficItem item = trItem.getTrafficItem();
-		String msgID = trItem.getMsgID();
+		TrafficItem item = record.getTrafficItem();
+		String msgID = record.getMsgID();
 
 		// The passed item is changed in place. Codes with no mapping are kept unchanged.
 		item.setSeverity(convertTPML(item.getSeverity()));
