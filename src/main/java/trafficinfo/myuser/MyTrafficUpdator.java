@@ -19,11 +19,11 @@ public class MyTrafficUpdator extends Thread {
 	private User myUser = null;
 	private int refreshInterval = 2 * 60 * 1000;
 	
-	public MyTrafficUpdator(User u){
-		myAlerts = u.getMyAlerts();
-		myFilters = u.getMyFilters();
-		ItemStore = u.getItemStore();
-		myUser = u;
+	public MyTrafficUpdator(User user){
+		myAlerts = user.getMyAlerts();
+		myFilters = user.getMyFilters();
+		ItemStore = user.getItemStore();
+		myUser = user;
 	}
 	
 	public void run(){
@@ -39,17 +39,17 @@ public class MyTrafficUpdator extends Thread {
 					continue;
 				}
 				for (int x = 0; x < ItemStore.size(); x++){
-					TrafficItem t = ItemStore.get(x).getTrafficItem();
+					TrafficItem item = ItemStore.get(x).getTrafficItem();
 					boolean ok = false;
 					for(int y = 0; y < myFilters.size(); y++){
 						if (!ok)
-							if (wantedItem(t,myFilters.get(y))){
+							if (wantedItem(item,myFilters.get(y))){
 								ok = true;
 						}
 					}
 					if (ok){
-						mytraffic.add(t);
-						checkAlerts(t);
+						mytraffic.add(item);
+						checkAlerts(item);
 					}
 				}
 				ItemStore.getSemaphore().release();
@@ -67,43 +67,43 @@ public class MyTrafficUpdator extends Thread {
 		}
 	}
 	
-	private boolean wantedItem(TrafficItem i, Filter f){
+	private boolean wantedItem(TrafficItem item, Filter filter){
 		
 		boolean town = true,road = true,junction = true,severity = true;
-		String thisTown = f.getTownName().toUpperCase();
-		String thisRoad = f.getRoadName().toUpperCase();
-		String thisJunction = f.getJunctionName().toUpperCase();
-		String thisSeverity = f.getSeverity();
+		String thisTown = filter.getTownName().toUpperCase();
+		String thisRoad = filter.getRoadName().toUpperCase();
+		String thisJunction = filter.getJunctionName().toUpperCase();
+		String thisSeverity = filter.getSeverity();
 		
-		if (!f.isApplied())
+		if (!filter.isApplied())
 			return false;
 		
 		if (!thisTown.equals("*") && !thisTown.equals("")){
 			
 			town = false;
-			if (i.getSummary().toUpperCase().contains(" "+thisTown) || i.getTownCounty().toUpperCase().contains(thisTown))
+			if (item.getSummary().toUpperCase().contains(" "+thisTown) || item.getTownCounty().toUpperCase().contains(thisTown))
 				town = true;
 		}
 		
 		if (!thisSeverity.equals("*") && !thisSeverity.equals("")){
 			
 			severity = false;
-			if (i.getSeverity().equals(thisSeverity))
+			if (item.getSeverity().equals(thisSeverity))
 				severity = true;
-			if (thisSeverity.startsWith("*") && i.getSeverity().toUpperCase().contains(thisSeverity.toUpperCase().substring(1)))
+			if (thisSeverity.startsWith("*") && item.getSeverity().toUpperCase().contains(thisSeverity.toUpperCase().substring(1)))
 				severity = true;
 		}
 		
 		if (!thisRoad.equals("*") && !thisRoad.equals("")){
 			
 			road = false;
-			if (i.getSummary().toUpperCase().contains(thisRoad+" ") || (i.getRoadName()+" ").toUpperCase().contains(thisRoad+" "))
+			if (item.getSummary().toUpperCase().contains(thisRoad+" ") || (item.getRoadName()+" ").toUpperCase().contains(thisRoad+" "))
 				road = true;
 			
-			if (!thisJunction.equals("*") && !thisJunction.equals("") && i.getRoadJunction() != null){
+			if (!thisJunction.equals("*") && !thisJunction.equals("") && item.getRoadJunction() != null){
 				
 				junction = false;
-				if (i.getRoadJunction().contains(" "+thisJunction) || i.getSummary().contains("J"+thisJunction))
+				if (item.getRoadJunction().contains(" "+thisJunction) || item.getSummary().contains("J"+thisJunction))
 					junction = true;
 			}
 		}
@@ -117,50 +117,50 @@ public class MyTrafficUpdator extends Thread {
 		interrupt();
 	}
 	
-	private void checkAlerts(TrafficItem t) {
+	private void checkAlerts(TrafficItem item) {
 		for (int x=0;x<myAlerts.size();x++){
-			if (checkAlert(t,myAlerts.get(x))){
-				myUser.setAlert(t);
+			if (checkAlert(item,myAlerts.get(x))){
+				myUser.setAlert(item);
 				x = myAlerts.size();
 			}
 		}
 	}
 	
-	private boolean checkAlert(TrafficItem i, Alert a) {
+	private boolean checkAlert(TrafficItem item, Alert alert) {
 		
 		boolean town = true,road = true,junction = true,severity = true,time = true;
-		String thisTown = a.getTownName().toUpperCase();
-		String thisRoad = a.getRoadName().toUpperCase();
-		String thisJunction = a.getJunctionName().toUpperCase();
-		String thisSeverity = a.getSeverity();
+		String thisTown = alert.getTownName().toUpperCase();
+		String thisRoad = alert.getRoadName().toUpperCase();
+		String thisJunction = alert.getJunctionName().toUpperCase();
+		String thisSeverity = alert.getSeverity();
 			
-		if (!a.isApplied())
+		if (!alert.isApplied())
 			return false;
 		
 		if (!thisTown.equals("*") && !thisTown.equals("")){
 			
 			town = false;
-			if (i.getSummary().toUpperCase().contains(" "+thisTown) || i.getTownCounty().toUpperCase().contains(thisTown))
+			if (item.getSummary().toUpperCase().contains(" "+thisTown) || item.getTownCounty().toUpperCase().contains(thisTown))
 				town = true;
 		}
 		
 		if (!thisSeverity.equals("*") && !thisSeverity.equals("")){
 			
 			severity = false;
-			if (i.getSeverity().equals(thisSeverity))
+			if (item.getSeverity().equals(thisSeverity))
 				severity = true;
 		}
 		
 		if (!thisRoad.equals("*") && !thisRoad.equals("")){
 			
 			road = false;
-			if (i.getSummary().toUpperCase().contains(thisRoad+" ") || (i.getRoadName()+" ").toUpperCase().contains(thisRoad+" "))
+			if (item.getSummary().toUpperCase().contains(thisRoad+" ") || (item.getRoadName()+" ").toUpperCase().contains(thisRoad+" "))
 				road = true;
 			
-			if (!thisJunction.equals("*") && !thisJunction.equals("") && i.getRoadJunction() != null){
+			if (!thisJunction.equals("*") && !thisJunction.equals("") && item.getRoadJunction() != null){
 				
 				junction = false;
-				if (i.getRoadJunction().contains(" "+thisJunction) || i.getSummary().contains("J"+thisJunction))
+				if (item.getRoadJunction().contains(" "+thisJunction) || item.getSummary().contains("J"+thisJunction))
 					junction = true;
 			}
 		}
@@ -169,8 +169,8 @@ public class MyTrafficUpdator extends Thread {
 		Calendar time1  = Calendar.getInstance();
 		Calendar time2  = Calendar.getInstance();
 		try {
-			time1.setTime(sdf.parse(a.getTime1()));
-			time2.setTime(sdf.parse(a.getTime2()));
+			time1.setTime(sdf.parse(alert.getTime1()));
+			time2.setTime(sdf.parse(alert.getTime2()));
 		} catch (ParseException e) {
 			
 			e.printStackTrace();

@@ -40,7 +40,7 @@ public class User {
 
 	private String phonenumber = null;
 	private String ipaddress = null;
-	private String URL = null;
+	private String serverURL = null;
 
 	private ProgramLog Log = null;
 	private TrafficItemStore ItemStore = null;
@@ -70,8 +70,8 @@ public class User {
 
 	private boolean cachePage = true;
 
-	public User(TrafficInfo myTrafficInfo, String mobileDevice, String ipaddress) {
-		this.phonenumber = mobileDevice;
+	public User(TrafficInfo myTrafficInfo, String phonenumber, String ipaddress) {
+		this.phonenumber = phonenumber;
 		this.ipaddress = ipaddress;
 
 		this.Log = myTrafficInfo.getLog();
@@ -87,12 +87,12 @@ public class User {
 
 		try {
 			this.thisMachine = InetAddress.getLocalHost().getHostAddress();
-			URL = "http://" + thisMachine + ":" + settings.getListenPort();
+			serverURL = "http://" + thisMachine + ":" + settings.getListenPort();
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
 		}
 		xml = new XMLPages(XMLPages.OPTIPOINT_COLOURIMAGES);
-		xml.setServletURL(URL);
+		xml.setServletURL(serverURL);
 		// Images are served from the same host and port as the pages.
 		xml.setImagesPath("http://" + thisMachine + ":"
 				+ settings.getListenPort() + "/");
@@ -188,7 +188,7 @@ public class User {
 				writeSettings(phonenumber, false);
 				trafficUpdator.updateNow();
 				screenUI = xml.getMyFilters();
-				sendConfirmataion("The Filters have been applied successfully.");
+				sendConfirmation("The Filters have been applied successfully.");
 			} else if (command.startsWith("filter")) {
 				// The index follows the prefix. For example, "filter3" gives substring(6) = "3",
 				// which toggles myFilters.get(3).
@@ -212,7 +212,7 @@ public class User {
 				}
 				screenUI = xml.getMyAlerts();
 				writeSettings(phonenumber, false);
-				sendConfirmataion("The Alerts have been applied successfully.");
+				sendConfirmation("The Alerts have been applied successfully.");
 			} else if (command.equals("DeletingFilters")) {
 
 				// Walk backwards so removals keep the remaining indexes in line with the request parameters.
@@ -225,7 +225,7 @@ public class User {
 				trafficUpdator.updateNow();
 				screenUI = xml.getMyFilters();
 				writeSettings(phonenumber, false);
-				sendConfirmataion("The Filters have been successfully deleted.");
+				sendConfirmation("The Filters have been successfully deleted.");
 			} else if (command.startsWith("DeleteFilter")) {
 				int fnum = Integer.parseInt(command.substring(12));
 				myFilters.remove(fnum);
@@ -237,7 +237,7 @@ public class User {
 				myAlerts.remove(anum);
 				screenUI = xml.getMyAlerts();
 				writeSettings(phonenumber, false);
-				sendConfirmataion("The Alerts have been successfully deleted.");
+				sendConfirmation("The Alerts have been successfully deleted.");
 			} else if (command.startsWith("EditingAlert")) {
 				int anum = Integer.parseInt(command.substring(12));
 				Alert alert = myAlerts.get(anum);
@@ -294,7 +294,7 @@ public class User {
 					trafficUpdator.updateNow();
 					screenUI = xml.getMyFilters();
 					writeSettings(phonenumber, false);
-					sendConfirmataion("The Filter has been saved.");
+					sendConfirmation("The Filter has been saved.");
 				}
 			} else if (command.equals("CreateNewFilter")) {
 				screenUI = xml.getCreateNewFilter();
@@ -405,7 +405,7 @@ public class User {
 					myAlerts.add(a);
 					screenUI = xml.getMyAlerts();
 					writeSettings(phonenumber, false);
-					sendConfirmataion("The Alert has been saved.");
+					sendConfirmation("The Alert has been saved.");
 				}
 			} else if (command.equals("Settings")) {
 				screenUI = xml.getSettings(refreshInterval);
@@ -597,18 +597,18 @@ public class User {
 		try {
 			printout = new DataOutputStream(conn.getOutputStream());
 
-			String content1 = "MidletName=TrafficInfo";
-			content1 += "&ServerProtocol=http";
-			content1 += "&ServerAddr=" + thisMachine;
-			content1 += "&ServerPort=" + settings.getListenPort();
-			content1 += "&ProgramName=TrafficInfo/TrafficInfo";
-			content1 += "&RequestType=active";
-			content1 += "&ServerContextKey=command";
+			String pushRequest = "MidletName=TrafficInfo";
+			pushRequest += "&ServerProtocol=http";
+			pushRequest += "&ServerAddr=" + thisMachine;
+			pushRequest += "&ServerPort=" + settings.getListenPort();
+			pushRequest += "&ProgramName=TrafficInfo/TrafficInfo";
+			pushRequest += "&RequestType=active";
+			pushRequest += "&ServerContextKey=command";
 			// The phone sends this value back as its command, e.g. command + "*" + phonenumber,
 			// which generateXML matches by prefix.
-			content1 += "&ServerContextValue=" + command + "*" + phonenumber;
+			pushRequest += "&ServerContextValue=" + command + "*" + phonenumber;
 
-			printout.writeBytes(content1);
+			printout.writeBytes(pushRequest);
 			printout.flush();
 			printout.close();
 			printout = null;
@@ -629,7 +629,7 @@ public class User {
 
 	}
 
-	private void sendConfirmataion(String message) {
+	private void sendConfirmation(String message) {
 		pushToPhone("GETPUSH", xml.getConfirmationAlert(message));
 	}
 
@@ -644,7 +644,6 @@ public class User {
 		if (!refreshInterval.equals(this.refreshInterval)) {
 			// Reset Refresh Intervals for that User.
 			if (refreshInterval.equals("")) {
-				this.refreshInterval = this.refreshInterval;
 				screenUI = xml.getSettings(this.refreshInterval);
 			} else {
 				try {
@@ -659,7 +658,7 @@ public class User {
 						this.refreshInterval = refreshInterval;
 						screenUI = xml.getMainMenu();
 						writeSettings(phonenumber, false);
-						sendConfirmataion("Refresh Interval has been changed successfully.");
+						sendConfirmation("Refresh Interval has been changed successfully.");
 					}
 				} catch (Exception e) {
 					screenUI = xml.getErrorAlert(
@@ -673,7 +672,7 @@ public class User {
 				if (!writeSettings(backup, true))
 					throw new IOException("The configuration could not be saved as " + backup);
 				screenUI = xml.getMainMenu();
-				sendConfirmataion("Configuration has been successfully saved, as file; "
+				sendConfirmation("Configuration has been successfully saved, as file; "
 						+ backup);
 			} catch (Exception e) {
 				screenUI = xml.getErrorAlert(e.getMessage(), "Settings");
@@ -688,7 +687,7 @@ public class User {
 				writeSettings(phonenumber, false);
 				trafficUpdator.updateNow();
 				screenUI = xml.getMainMenu();
-				sendConfirmataion("Configuration has been successfully restored!");
+				sendConfirmation("Configuration has been successfully restored!");
 			} catch (Exception e) {
 				screenUI = xml.getErrorAlert(e.getMessage(), "Settings");
 			}
@@ -760,29 +759,29 @@ public class User {
 				throw new IOException("Invalid file name: " + filename);
 			}
 			Calendar c = new GregorianCalendar();
-			String format = "<TrafficInfoFile>" + "\n\t<Generated>" + c.getTime()
+			String settingsXML = "<TrafficInfoFile>" + "\n\t<Generated>" + c.getTime()
 					+ "</Generated>";
 
-			format += "\n\t<Settings>";
-			format += "\n\t\t<RefreshInterval>" + refreshInterval
+			settingsXML += "\n\t<Settings>";
+			settingsXML += "\n\t\t<RefreshInterval>" + refreshInterval
 					+ "</RefreshInterval>";
-			format += "\n\t</Settings>";
+			settingsXML += "\n\t</Settings>";
 
-			format += "\n\t<Filters>";
+			settingsXML += "\n\t<Filters>";
 			for (int i = 0; i < myFilters.size(); i++) {
-				format += myFilters.get(i).toXML();
+				settingsXML += myFilters.get(i).toXML();
 			}
-			format += "\n\t</Filters>";
+			settingsXML += "\n\t</Filters>";
 
-			format += "\n\t<Alerts>";
+			settingsXML += "\n\t<Alerts>";
 			for (int i = 0; i < myAlerts.size(); i++) {
-				format += myAlerts.get(i).toXML();
+				settingsXML += myAlerts.get(i).toXML();
 			}
-			format += "\n\t</Alerts>";
+			settingsXML += "\n\t</Alerts>";
 
-			format += "\n</TrafficInfoFile>";
+			settingsXML += "\n</TrafficInfoFile>";
 			FileWriter out = new FileWriter(file);
-			out.write(format);
+			out.write(settingsXML);
 			out.flush();
 			out.close();
 		} catch (Exception e) {
@@ -828,23 +827,23 @@ public class User {
 			}
 			FileReader in = new FileReader(file);
 			BufferedReader inR = new BufferedReader(in);
-			String sA = "";
+			String settingsXML = "";
 			String line = "";
 			// Lines are joined without separators, so the file is parsed as one string.
 			while (line != null) {
 				line = inR.readLine();
-				sA += line;
+				settingsXML += line;
 			}
 			inR.close();
 			in.close();
-			refreshInterval = XmlGenerator.getTagText(sA, "RefreshInterval");
+			refreshInterval = XmlGenerator.getTagText(settingsXML, "RefreshInterval");
 
 			int frag = 0;
 			int start = 0;
-			if (sA.indexOf("<Filter>") != -1) {
-				while ((frag = sA.indexOf("<Filter>", start)) != -1) {
-					start = sA.indexOf("</Filter>", frag) + 7;
-					String item = sA.substring(frag, start);
+			if (settingsXML.indexOf("<Filter>") != -1) {
+				while ((frag = settingsXML.indexOf("<Filter>", start)) != -1) {
+					start = settingsXML.indexOf("</Filter>", frag) + 7;
+					String item = settingsXML.substring(frag, start);
 					String filtername = XmlGenerator.getTagText(item, "Name");
 					String severity = XmlGenerator.getTagText(item, "Severity");
 					String roadName = XmlGenerator.getTagText(item, "RoadName");
@@ -862,10 +861,10 @@ public class User {
 				}
 			}
 			// start carries on from the filter loop, so alerts are searched for after the filters.
-			if (sA.indexOf("<Alert>") != -1) {
-				while ((frag = sA.indexOf("<Alert>", start)) != -1) {
-					start = sA.indexOf("</Alert>", frag) + 7;
-					String item = sA.substring(frag, start);
+			if (settingsXML.indexOf("<Alert>") != -1) {
+				while ((frag = settingsXML.indexOf("<Alert>", start)) != -1) {
+					start = settingsXML.indexOf("</Alert>", frag) + 7;
+					String item = settingsXML.substring(frag, start);
 					String alertname = XmlGenerator.getTagText(item, "Name");
 					String severity = XmlGenerator.getTagText(item, "Severity");
 					String roadName = XmlGenerator.getTagText(item, "RoadName");
